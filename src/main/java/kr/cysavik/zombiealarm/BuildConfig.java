@@ -1,0 +1,5 @@
+package kr.cysavik.zombiealarm;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

@@ -1,0 +1,10 @@
+package kr.cysavik.zombiealarm.social;
+
+/**
+ * Receives the outcome of a Facebook login; onComplete gets a short status text.
+ */
+public interface SocialListener {
+	void onError(Exception e, String value);
+
+	void onComplete(String settingPref);
+}
