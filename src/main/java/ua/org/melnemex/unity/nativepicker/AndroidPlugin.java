@@ -80,7 +80,7 @@ public class AndroidPlugin implements TimePickerDialog.OnTimeSetListener, DatePi
     				// For types 1 and 2, selectedItem is in seconds and shifted by the local
     				// offset before the conversion to milliseconds.
     				Date date = new Date((selectedItem - _offsetFromUtc) * 1000);
-					DatePickerDialog dialog = new DatePickerDialog(UnityPlayer.currentActivity, AndroidPlugin.this, date.getYear() + 1900, date.getMonth(), date.getDate() + 1);
+					DatePickerDialog dialog = new DatePickerDialog(UnityPlayer.currentActivity, AndroidPlugin.this, date.getYear() + 1900, date.getMonth(), date.getDate());
 					dialog.show();
     			}
     		});

@@ -1,0 +1,6 @@
+package com.facebook;
+
+/** Stand-in for the Facebook SDK's session states. */
+public enum SessionState {
+	CREATED, OPENED, OPENED_TOKEN_UPDATED
+}
