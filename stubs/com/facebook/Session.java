@@ -107,11 +107,12 @@ public class Session {
 	/** An open session from what saveSession wrote into the bundle, or null when it holds none. */
 	public static Session restoreSession(Context context, TokenCachingStrategy cachingStrategy,
 			StatusCallback callback, Bundle bundle) {
-		if (bundle.getString(TokenCachingStrategy.TOKEN_KEY) == null) {
+		String token = bundle.getString(TokenCachingStrategy.TOKEN_KEY);
+		if (token == null) {
 			return null;
 		}
 		Session session = new Session();
-		session.accessToken = bundle.getString(TokenCachingStrategy.TOKEN_KEY);
+		session.accessToken = token;
 		session.permissions = bundle.getStringArrayList(TokenCachingStrategy.PERMISSIONS_KEY);
 		session.state = SessionState.OPENED;
 		session.callback = callback;

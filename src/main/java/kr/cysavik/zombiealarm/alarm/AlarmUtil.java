@@ -54,8 +54,9 @@ public class AlarmUtil {
 	public static void unregisterAlarm(String key) {
 		Context context = ZombieAlarmApplication.context;
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		int intKey = Integer.parseInt(key);
 		for (int day = 0; day < DAYS_OF_WEEK; day++) {
-			alarmManager.cancel(makePendingIntent(context, Integer.parseInt(key) + day));
+			alarmManager.cancel(makePendingIntent(context, intKey + day));
 		}
 
 		List<Alarm> alarms = Alarm.getAlarms();
