@@ -124,9 +124,10 @@ public class Request {
 		for (String key : parameters.keySet()) {
 			object.put(key, parameters.get(key));
 		}
-		object.put("id", String.valueOf(++lastId));
-		objects.put(String.valueOf(lastId), object);
+		String newId = String.valueOf(++lastId);
+		object.put("id", newId);
+		objects.put(newId, object);
 		edges.get(edge).add(object);
-		return new Response(Collections.<String, Object>singletonMap("id", object.get("id")));
+		return new Response(Collections.<String, Object>singletonMap("id", newId));
 	}
 }
