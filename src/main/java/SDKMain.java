@@ -183,7 +183,8 @@ public class SDKMain {
                 File tools = new File(sdk, "tools");
                 File platformTools = new File(sdk, "platform-tools");
                 boolean hasPlatformTools = new File(platformTools, "adb").exists();
-                Process process = new ProcessBuilder().directory(hasPlatformTools? platformTools : tools).command("adb", "kill-server").start();
+                File adbDir = hasPlatformTools? platformTools : tools;
+                Process process = new ProcessBuilder().directory(adbDir).command(new File(adbDir, "adb").getPath(), "kill-server").start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 // Output is drained until end so the kill command can finish without blocking on a
                 // full pipe.

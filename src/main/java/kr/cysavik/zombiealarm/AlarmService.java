@@ -71,6 +71,7 @@ public class AlarmService extends BroadcastReceiver {
             log.d("parsed date: " + date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
         
         log.d("repeatdayflag: " + repeatDayFlag);
@@ -108,10 +109,10 @@ public class AlarmService extends BroadcastReceiver {
         ComponentName componentName = null;        
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); 
         // Only the top task is inspected; the activity is started only when it is not already on
-        // top.
+        // top, or when no task is listed (newer systems list only the caller's own tasks).
         List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1); 
-        componentName = taskInfo.get(0).topActivity;
-        String topActivityName = componentName.getShortClassName();
+        componentName = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
+        String topActivityName = componentName == null ? "" : componentName.getShortClassName();
         log.d("topActivityName : " + topActivityName);
         
         if(!topActivityName.equals(".MyUnityPlayerActivity")){
@@ -217,6 +218,8 @@ public class AlarmService extends BroadcastReceiver {
         if( nativeAlertDialog == null || (nativeAlertDialog != null && !nativeAlertDialog.isShowing())) {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // Checked again here: a request queued before the first dialog was shown.
+                    if (nativeAlertDialog != null && nativeAlertDialog.isShowing()) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
                     builder.setTitle(title)
                         .setPositiveButton(firstButtonTitle, new DialogInterface.OnClickListener() {
@@ -248,6 +251,7 @@ public class AlarmService extends BroadcastReceiver {
         if( nativeAlertDialog == null || (nativeAlertDialog != null && !nativeAlertDialog.isShowing())) {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (nativeAlertDialog != null && nativeAlertDialog.isShowing()) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
                     builder.setTitle(title)
                         .setPositiveButton(confirmButtonTitle, new DialogInterface.OnClickListener() {

@@ -25,8 +25,9 @@ public class BootCompletedReceiver extends BroadcastReceiver
         {
             List<Alarm> alarms = Alarm.getAlarms();
 
-            Date currDate = new Date();
-            // Seconds are zeroed so an alarm set for the current minute compares equal to now.
+            Date currDate = new Date(System.currentTimeMillis() / 1000 * 1000);
+            // Seconds and milliseconds are zeroed so an alarm set for the current minute compares
+            // equal to now.
             currDate.setSeconds(0);
 
             for (Alarm alarm : alarms)

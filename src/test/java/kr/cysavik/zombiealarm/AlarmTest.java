@@ -1,6 +1,7 @@
 package kr.cysavik.zombiealarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +77,13 @@ public class AlarmTest extends StartedAppTest {
 		AlarmService.getInstance().registerAlarm("2026-12-24 07:30:00", 0);
 		ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 
+		// Newer systems list only the caller's own tasks, so with the app gone the list is empty.
+		topActivity(null);
+		alarm.operation.send();
+		idle();
+		assertEquals(MyUnityPlayerActivity.class.getName(), lastStarted().getComponent().getClassName());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
 		topActivity(FacebookActivity.class);
 		lastStarted();
 		alarm.operation.send();
@@ -127,10 +135,14 @@ public class AlarmTest extends StartedAppTest {
 		return keys;
 	}
 
+	/** Makes the given activity the top of the one task listed, or lists no task for null. */
 	private void topActivity(Class<?> activity) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(application, activity);
-		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (activity != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = new ComponentName(application, activity);
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 }

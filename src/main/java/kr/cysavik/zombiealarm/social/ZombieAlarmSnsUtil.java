@@ -12,11 +12,11 @@ public class ZombieAlarmSnsUtil {
 	private static ZombieFacebook facebook;
 
 	/**
-	 * Only the first activity passed is kept; later ones are ignored.
+	 * Only the first activity's application context is kept, so no activity outlives its screen.
 	 */
 	public static ZombieFacebook getFacebook(Activity activity) {
 		if (facebook == null) {
-			facebook = new ZombieFacebook(activity, READ_PERMISSIONS);
+			facebook = new ZombieFacebook(activity.getApplicationContext(), READ_PERMISSIONS);
 		}
 		return facebook;
 	}
