@@ -21,7 +21,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
     {
         log.d("BootReceiver onReceive() called");
         
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             List<Alarm> alarms = Alarm.getAlarms();
 
