@@ -63,11 +63,11 @@ public class AlarmService extends BroadcastReceiver {
     public String registerAlarm(String dateString, final int repeatDayFlag) {
         log.d("registerAlarm() called");
         
-        SimpleDateFormat dataFormat = new SimpleDateFormat(ALARM_DATETIME_FORMAT, Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(ALARM_DATETIME_FORMAT, Locale.getDefault());
         Date date = null;
         try {
             log.d("alarm time string: " + dateString);
-            date = dataFormat.parse(dateString);
+            date = dateFormat.parse(dateString);
             log.d("parsed date: " + date);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -116,11 +116,11 @@ public class AlarmService extends BroadcastReceiver {
         log.d("topActivityName : " + topActivityName);
         
         if(!topActivityName.equals(".MyUnityPlayerActivity")){
-            Intent serviceIntent = new Intent(context, MyUnityPlayerActivity.class);   
+            Intent activityIntent = new Intent(context, MyUnityPlayerActivity.class);   
             // REORDER_TO_FRONT reuses an existing instance instead of stacking a new one; NEW_TASK
             // is needed when starting from a receiver context.
-            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            context.startActivity(serviceIntent);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            context.startActivity(activityIntent);
         }
       
         WakeLockUtil.releaseLock();
@@ -187,8 +187,8 @@ public class AlarmService extends BroadcastReceiver {
         int curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         log.d("current volume: " + curVol);
         
-        float MaxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  (int) (MaxVol * userVolume), AudioManager.FLAG_PLAY_SOUND);
+        float maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  (int) (maxVol * userVolume), AudioManager.FLAG_PLAY_SOUND);
         log.d("set volume: " + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         
         return curVol;
