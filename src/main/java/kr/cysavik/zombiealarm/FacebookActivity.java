@@ -225,7 +225,7 @@ public class FacebookActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		log.d("onActivityResult() called");
-		if (requestCode == com.facebook.Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			Session session = Session.getActiveSession();
 			log.d("active session: " + session);
 			// Upload continues only once the token is refreshed and actually carries publish
