@@ -104,8 +104,8 @@ public class AndroidPlugin implements TimePickerDialog.OnTimeSetListener, DatePi
 	 */
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute)
 	{
-		long date = hourOfDay * 60 * 60 + minute * 60;
-		String response = String.valueOf(date);
+		long seconds = hourOfDay * 60 * 60 + minute * 60;
+		String response = String.valueOf(seconds);
 		UnityPlayer.UnitySendMessage(_callbackObject, "ItemPicked", response);
 	}
 
